@@ -48,7 +48,7 @@ public class MainPanelTest {
 
   @Before
   public void start() throws Exception {
-    SwingUtilities.invokeAndWait(() -> main = new Main());
+    onEdt(() -> main = new Main());
     panel = main.mainPanel;
     drawing = new Thread(panel::run);
     drawing.setDaemon(true);
@@ -58,7 +58,7 @@ public class MainPanelTest {
 
   @After
   public void close() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
+    onEdt(() -> {
       for (Frame f : Frame.getFrames()) f.dispose();
     });
   }
@@ -103,7 +103,7 @@ public class MainPanelTest {
     assertEquals("Mandelbrot", main.getTitle());
     assertEquals(960, panel.buf.getWidth());
     assertEquals(640, panel.buf.getHeight());
-    // c = 0 lies in the set, c = -2.5 + i far outside
+    // c = 0 lies in the set, c = -2 + i far outside
     assertEquals(0, rgb(panel, 640, 319));
     assertNotEquals(0, rgb(panel, 0, 0));
   }
