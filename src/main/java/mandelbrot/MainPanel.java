@@ -462,9 +462,9 @@ public class MainPanel extends JPanel implements ActionListener {
       final int width = fm.stringWidth(text);
       final int height = fm.getAscent();
 
-      g.setColor((new Color(0, 0, 120)));
+      g.setColor(new Color(0, 0, 120));
       g.fillRect(input.mouseX() - width/2 - 5, input.mouseY() - height - 10, width + 10, height + 10);
-      g.setColor((new Color(220, 220, 220)));
+      g.setColor(new Color(220, 220, 220));
       g.drawString(text, input.mouseX() - width/2, input.mouseY() - 6);
     }
   }
